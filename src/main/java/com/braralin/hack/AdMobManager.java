@@ -98,7 +98,7 @@ public class AdMobManager implements RewardedVideoAdListener
 		Bundle admobExtras = new Bundle();
 		admobExtras.putString(
 			"npa",
-			sharedPref.getBoolean("adcolony_consent", true) ? "0" : "1");
+			sharedPref.getBoolean("admob_consent", true) ? "0" : "1");
 		// AdColony extras are set through static builder calls, so values persist between requests
 		// until set again.
 		AdColonyBundleBuilder.setGdprConsentString(

@@ -1632,10 +1632,8 @@ public class AndroidWrapper {
         int d = 0;
         String[] aComponents = a.split("\\.");
         String[] bComponents = b.split("\\.");
-        // No break is taken, so every shared component is compared and the last differing one
-        // decides. Comparing "2.0" with "1.5" gives −1, because the later 0 < 5 overwrites the
-        // earlier result.
-        for (int i = 0; i < Math.min(aComponents.length, bComponents.length); ++i) {
+        // The first differing component decides, so "2.0" against "1.5" gives 1.
+        for (int i = 0; i < Math.min(aComponents.length, bComponents.length) && d == 0; ++i) {
             int aComponent = Integer.parseInt(aComponents[i]);
             int bComponent = Integer.parseInt(bComponents[i]);
             if (aComponent < bComponent) {

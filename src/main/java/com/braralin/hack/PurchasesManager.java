@@ -138,7 +138,7 @@ public class PurchasesManager {
     public Sku getStoreProduct(String productIdentifier) {
         Sku product = null;
 
-        if (storeProducts.isEmpty()) {
+        if (storeProducts == null || storeProducts.isEmpty()) {
             loadProductsAndPurchases();
         }
         else {

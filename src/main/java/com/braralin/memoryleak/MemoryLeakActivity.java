@@ -318,6 +318,24 @@ public class MemoryLeakActivity extends Activity implements Renderer.Listener, A
     }
 
     @Override
+    protected void onStart()
+    {
+        super.onStart();
+        if (mGLView == null)
+            return;
+        AndroidWrapper.onActivityStart(this);
+    }
+
+    @Override
+    protected void onStop()
+    {
+        super.onStop();
+        if (mGLView == null)
+            return;
+        AndroidWrapper.onActivityStop(this);
+    }
+
+    @Override
     protected void onPause()
     {
         super.onPause();
