@@ -383,7 +383,7 @@ public class MemoryLeakActivity extends Activity implements Renderer.Listener, A
             {
                 try
                 {
-                    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
+                    ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_UNMUTE, 0);
                 }
                 catch (Exception ignored)
                 {
@@ -424,7 +424,7 @@ public class MemoryLeakActivity extends Activity implements Renderer.Listener, A
         {
             try
             {
-                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
+                ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_MUTE, 0);
             }
             catch (Exception ignored)
             {

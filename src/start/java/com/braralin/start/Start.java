@@ -28,6 +28,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -47,12 +48,12 @@ public class Start {
     }
 
     /** Starts the activity from the launch intent and waits until the asset copy has ended. */
-    public static MemoryLeakActivity launch() throws InterruptedException {
+    public static ActivityController<MemoryLeakActivity> launch() throws InterruptedException {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
-        MemoryLeakActivity activity = Robolectric.buildActivity(MemoryLeakActivity.class, intent).setup().get();
-        waitFor(() -> activity.getRootView() != null);
-        return activity;
+        ActivityController<MemoryLeakActivity> controller = Robolectric.buildActivity(MemoryLeakActivity.class, intent).setup();
+        waitFor(() -> controller.get().getRootView() != null);
+        return controller;
     }
 
     /** Runs the main looper until the condition holds, while background work (the copy, billing) goes on. */
@@ -77,7 +78,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        MemoryLeakActivity activity = launch();
+        MemoryLeakActivity activity = launch().get();
         if (activity.getRootView() == null) {
             throw new AssertionError("The game data was not copied: the not-enough-memory dialog is showing.");
         }

@@ -12,10 +12,19 @@ import java.util.Set;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 public class CdoEngineStandIn {
+    /** Robolectric calls no resetter of shadows it was not built with: a run or a test starts clean with this. */
+    public static void reset() {
+        ShadowBase.reset();
+        ShadowEngine.reset();
+        ShadowGame.reset();
+        ShadowRenderer.reset();
+        ShadowSurfaceView.resetTouches();
+        ShadowLocale.reset();
+    }
+
     /** Native arrays and dictionaries are Java lists and maps, found by their handle. */
     @Implements(className = "com.braralin.cdoengine.Base", isInAndroidSdk = false)
     public static class ShadowBase {
@@ -42,7 +51,6 @@ public class CdoEngineStandIn {
             return (Map<String, Object>) objects.get(handle);
         }
 
-        @Resetter
         public static void reset() {
             objects.clear();
         }
@@ -123,7 +131,6 @@ public class CdoEngineStandIn {
         /** The resource folders given to Init; null before it and after Deinit. */
         public static List<String> resources;
 
-        @Resetter
         public static void reset() {
             resources = null;
         }
@@ -146,7 +153,6 @@ public class CdoEngineStandIn {
         public static final Map<Long, Long> roots = new HashMap<>();
         public static int flushes = 0;
 
-        @Resetter
         public static void reset() {
             states.clear();
             roots.clear();
@@ -190,7 +196,6 @@ public class CdoEngineStandIn {
         public static float scale;
         long game;
 
-        @Resetter
         public static void reset() {
             width = height = frames = 0;
             scale = 0;
@@ -231,7 +236,6 @@ public class CdoEngineStandIn {
 
         public static final List<Touch> touches = new ArrayList<>();
 
-        @Resetter
         public static void resetTouches() {
             touches.clear();
         }
@@ -268,7 +272,6 @@ public class CdoEngineStandIn {
         public static List<String> languages;
         public static String countryCode, currentLanguage;
 
-        @Resetter
         public static void reset() {
             languages = null;
             countryCode = currentLanguage = null;

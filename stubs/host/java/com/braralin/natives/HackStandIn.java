@@ -12,17 +12,25 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import com.braralin.natives.CdoEngineStandIn.ShadowBase;
 
 public class HackStandIn {
+    /** Robolectric calls no resetter of shadows it was not built with: a run or a test starts clean with this. */
+    public static void reset() {
+        ShadowAndroidWrapper.reset();
+        ShadowDeepLinkManager.reset();
+        ShadowMainScreen.reset();
+        ShadowPlayerController.reset();
+        ShadowStartScreen.reset();
+        ShadowStoryScreenController.reset();
+    }
+
     @Implements(className = "com.braralin.hack.AndroidWrapper", isInAndroidSdk = false)
     public static class ShadowAndroidWrapper {
         /** Every native callback, in order, as its name followed by its arguments, e.g. "SignInSuccess[1, 2, uid]". */
         public static final List<String> calls = new ArrayList<>();
 
-        @Resetter
         public static void reset() {
             calls.clear();
         }
@@ -161,7 +169,6 @@ public class HackStandIn {
         public static final List<String> queries = new ArrayList<>();
         public static final List<Map<String, Object>> notifications = new ArrayList<>();
 
-        @Resetter
         public static void reset() {
             pushInits = 0;
             queries.clear();
@@ -209,7 +216,6 @@ public class HackStandIn {
     public static class ShadowMainScreen {
         public static final Deque<Long> screens = new ArrayDeque<>();
 
-        @Resetter
         public static void reset() {
             screens.clear();
         }
@@ -246,7 +252,6 @@ public class HackStandIn {
     public static class ShadowPlayerController {
         public static String fcmToken;
 
-        @Resetter
         public static void reset() {
             fcmToken = null;
         }
@@ -272,7 +277,6 @@ public class HackStandIn {
         public static long root = 0;
         public static int cleans = 0;
 
-        @Resetter
         public static void reset() {
             root = 0;
             cleans = 0;
@@ -293,7 +297,6 @@ public class HackStandIn {
     public static class ShadowStoryScreenController {
         public static int registrations = 0;
 
-        @Resetter
         public static void reset() {
             registrations = 0;
         }
