@@ -251,8 +251,13 @@ public class AdMobManager implements RewardedVideoAdListener
 			AndroidWrapper.adMobNotifyStop(
 				currentRequest.delegate, currentRequest.onStop, currentRequest.context, reason);
 		}
-		// The pending timeout is not cancelled here; when it fires, currentRequest is null, so it
-		// only clears state.
+		// The pending timeout is cancelled, so it cannot stop a later request.
+		if (timeout != null)
+		{
+			handler.removeCallbacks(timeout);
+			timeout = null;
+			handler = null;
+		}
 		currentRequest = null;
 	}
 
