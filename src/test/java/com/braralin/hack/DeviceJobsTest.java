@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -179,13 +180,18 @@ public class DeviceJobsTest extends GameTest {
         assertEquals("GetPushNotificationStatusCallback[5, 2]", last());
     }
 
-    Intent link(String url) {
-        return new Intent(Intent.ACTION_VIEW, url == null ? null : Uri.parse(url));
+    /** The link the game shares, as the package manager resolves it through the manifest. */
+    Intent link(String code) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(DeepLinkManager.getInstance().getShareUrl(code)))
+                .addCategory(Intent.CATEGORY_BROWSABLE);
+        ActivityInfo info = activity.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(MemoryLeakActivity.class.getName(), info.name);
+        return link.setClassName(info.packageName, info.name);
     }
 
     @Test
     public void deepLinkAtStart() throws Exception {
-        MemoryLeakActivity other = Robolectric.buildActivity(MemoryLeakActivity.class, link("https://studio.example/m?giftcode=A")).setup().get();
+        MemoryLeakActivity other = Robolectric.buildActivity(MemoryLeakActivity.class, link("A")).setup().get();
         Start.waitFor(() -> other.getRootView() != null);
         ((SurfaceView) other.getRootView()).getRenderer().onDrawFrame(Start.GL);
         assertEquals(List.of("giftcode=A"), queries);
@@ -193,11 +199,11 @@ public class DeviceJobsTest extends GameTest {
 
     @Test
     public void deepLinkOnNewIntent() {
-        controller.newIntent(link("https://studio.example/m?referrer=B").putExtra("giftcode", "X"));
-        controller.newIntent(link(null).putExtra("giftcode", "G").putExtra("referrer", "R").putExtra("other", "o"));
-        controller.newIntent(link("https://studio.example/m").putExtra("other", "o"));
+        controller.newIntent(link("B").putExtra("referrer", "X"));
+        controller.newIntent(new Intent().putExtra("giftcode", "G").putExtra("referrer", "R").putExtra("other", "o"));
+        controller.newIntent(link(null).putExtra("other", "o"));
         settle();
-        assertEquals(List.of("referrer=B"), queries);
+        assertEquals(List.of("giftcode=B"), queries);
         assertEquals(List.of(Map.of("giftcode", "G", "referrer", "R")), notifications);
     }
 

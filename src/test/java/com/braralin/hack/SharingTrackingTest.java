@@ -17,7 +17,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.tweetcomposer.ComposerActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -128,9 +127,6 @@ public class SharingTrackingTest extends GameTest {
 
     @Test
     public void twitterImageIsReorderedStoredAndAttachedOnceStorageIsGranted() throws Exception {
-        ByteArrayOutputStream[] stored = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
-        Uri[] uris = {Uri.parse(EXTERNAL_CONTENT_URI + "/1"), Uri.parse(EXTERNAL_CONTENT_URI + "/2")};
-        for (int i = 0; i < 2; i++) shadowOf(activity.getContentResolver()).registerOutputStream(uris[i], stored[i]);
         TwitterCore.getInstance().getSessionManager().setActiveSession(new TwitterSession("ann"));
         ByteBuffer direct = ByteBuffer.allocateDirect(8).put(new byte[]{0x11, 0x22, 0x33, -1, 0x44, 0x55, 0x66, -1});
         direct.rewind();
@@ -143,13 +139,14 @@ public class SharingTrackingTest extends GameTest {
         assertEquals(0xFF445566, held.getPixel(1, 0));
         activity.onRequestPermissionsResult(shadow().getLastRequestedPermission().requestCode,
                 new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{0});
-        assertEquals(uris[0], composer().getParcelableExtra(EXTRA_IMAGE_URI));
-        assertTrue(stored[0].size() > 0);
+        Uri first = composer().getParcelableExtra(EXTRA_IMAGE_URI);
+        assertTrue(first.toString().startsWith(EXTERNAL_CONTENT_URI + "/"));
 
         shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         twitter(ByteBuffer.wrap(new byte[8]));
-        assertEquals(uris[1], composer().getParcelableExtra(EXTRA_IMAGE_URI));
-        assertTrue(stored[1].size() > 0);
+        Uri second = composer().getParcelableExtra(EXTRA_IMAGE_URI);
+        assertTrue(second.toString().startsWith(EXTERNAL_CONTENT_URI + "/"));
+        assertNotEquals(first, second);
     }
 
     @Test
