@@ -38,7 +38,7 @@ public class PlayGamesTest extends GameTest {
 
     @Test
     public void initGameCenterSignsInSilentlyOrThroughTheSignInScreen() {
-        inAppPurchasesInit(new String[0]);
+        startGame();
         initGameCenter(1, 2, 3);
         settle();
         assertNull(last());

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Base64;
 import com.android.vending.PlayStoreBilling;
 import com.braralin.memoryleak.GameTest;
+import com.braralin.natives.CdoEngineStandIn.ShadowEngine;
 import com.google.firebase.auth.FirebaseAuth;
 import java.lang.reflect.Constructor;
 import java.security.*;
@@ -41,7 +42,7 @@ public class PurchasesTest extends GameTest {
     }
 
     void init() throws Exception {
-        inAppPurchasesInit(new String[]{P, "gems"});
+        startGame(P, "gems");
         loaded();
     }
 
@@ -85,7 +86,7 @@ public class PurchasesTest extends GameTest {
 
     @Test
     public void productInfo() throws Exception {
-        inAppPurchasesInit(new String[]{P, "gems"});
+        startGame(P, "gems");
         assertEquals(P + "|" + P + "_description|" + P + "_price|USD", info(P));
         loaded();
         assertEquals("Title|Description|1,99\t€|EUR", info(P));
@@ -95,7 +96,7 @@ public class PurchasesTest extends GameTest {
     @Test
     public void boughtAndPrice() throws Exception {
         store.pay(P);
-        inAppPurchasesInit(new String[]{P, "gems"});
+        startGame(P, "gems");
         assertFalse(gl(() -> isInAppPurchasesProductBought(P)));
         assertEquals(0, gl(() -> getInAppPurchasesPrice(P)), 0);
         loaded();
@@ -181,5 +182,6 @@ public class PurchasesTest extends GameTest {
         assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().isEmpty());
         controller.destroy();
         assertEquals(1, shadowOf(activity.getApplication()).getUnboundServiceConnections().size());
+        assertNull(ShadowEngine.resources);
     }
 }

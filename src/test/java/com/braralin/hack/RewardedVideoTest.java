@@ -1,7 +1,6 @@
 package com.braralin.hack;
 
 import com.braralin.memoryleak.GameTest;
-import com.braralin.start.Start;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.MobileAds;
@@ -36,7 +35,7 @@ public class RewardedVideoTest extends GameTest {
 
     @Before
     public void surface() {
-        Start.surface(activity, 1080, 1920, 0);
+        startGame();
     }
 
     List<String> load() {
@@ -143,8 +142,6 @@ public class RewardedVideoTest extends GameTest {
 
     @Test
     public void activityResumePauseAndDestroyReachTheAd() {
-        AndroidWrapper.inAppPurchasesInit(new String[0]);
-        settle();
         controller.pause();
         assertEquals(1, ad.getPauseCount());
         controller.resume();

@@ -88,7 +88,7 @@ public class SharingTrackingTest extends GameTest {
 
     @Test
     public void facebookShareResultsReachNativeCodeThroughTheActivity() {
-        AndroidWrapper.inAppPurchasesInit(new String[0]);
+        startGame();
         String[] expected = {"ShareToFacebookSuccess[1, 3, 2]", "ShareToFacebookCancel[1, 5]", "ShareToFacebookError[1, 4]"};
         int[] codes = {RESULT_OK, RESULT_CANCELED, RESULT_OK};
         for (int i = 0; i < 3; i++) {
@@ -105,7 +105,7 @@ public class SharingTrackingTest extends GameTest {
 
     @Test
     public void twitterLogsInOrUsesTheSessionThenTheBroadcastsReachNativeCode() {
-        AndroidWrapper.inAppPurchasesInit(new String[0]);
+        startGame();
         twitter(null);
         shadow().receiveResult(shadow().getNextStartedActivityForResult().intent, RESULT_CANCELED, null);
         assertEquals(asList("ShareToTwitterError[1, 4]"), settle());

@@ -55,6 +55,16 @@ public abstract class GameTest {
         renderer = activity.getRootView() != null ? ((SurfaceView) activity.getRootView()).getRenderer() : null;
     }
 
+    /**
+     * The game's start on the GL thread, as the start does it (the native game opens billing with these
+     * products), then the UI thread runs what was posted to it.
+     */
+    protected void startGame(String... products) {
+        HackStandIn.ShadowStartScreen.products.addAll(List.of(products));
+        Start.surface(activity, 1080, 1920, 0);
+        shadowOf(getMainLooper()).idle();
+    }
+
     static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -13,6 +13,7 @@ import java.util.Map;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import com.braralin.hack.AndroidWrapper;
 import com.braralin.natives.CdoEngineStandIn.ShadowBase;
 
 public class HackStandIn {
@@ -272,19 +273,24 @@ public class HackStandIn {
         }
     }
 
+    /** The game's start: with its root set up, the native game opens the shop's billing. */
     @Implements(className = "com.braralin.hack.StartScreen", isInAndroidSdk = false)
     public static class ShadowStartScreen {
         public static long root = 0;
         public static int cleans = 0;
+        /** The shop's product ids, which live in the native game: empty unless a run or a test sets them first. */
+        public static final List<String> products = new ArrayList<>();
 
         public static void reset() {
             root = 0;
             cleans = 0;
+            products.clear();
         }
 
         @Implementation
         protected void SetupGameRoot(long root) {
             ShadowStartScreen.root = root;
+            AndroidWrapper.inAppPurchasesInit(products.toArray(new String[0]));
         }
 
         @Implementation
