@@ -7,6 +7,7 @@ import com.braralin.memoryleak.GameTest;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.GameServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,17 +25,6 @@ import static org.junit.Assert.*;
 
 public class FirebaseTest extends GameTest {
     static final int TZ = 1970170734;
-    final List<String> got = new ArrayList<>();
-    Object answer;
-
-    void serve(Map<String, ?> extra) {
-        FirebaseFunctions.setServer((n, d) -> {
-            got.add(n + new TreeMap<>((Map) d));
-            Map r = new TreeMap<>((Map) d);
-            r.putAll(extra);
-            return singletonMap("response", answer = r);
-        });
-    }
 
     void fails(Runnable call, String error) {
         call.run();
@@ -61,46 +51,34 @@ public class FirebaseTest extends GameTest {
     }
 
     @Test
-    public void serverFunctionsSendTheRequestAndReportTheResponse() {
-        Map<String, Object> x = new HashMap<>(Map.of("gold", 5, "jelly", 2, "image", "i", "imageWidth", 1.5, "imageHeight", 2,
-                "title", "t", "description", "d", "shareable", true, "referrer", 3, "activity", 4));
-        x.put("id", "p");
-        serve(x);
-        addGift("G", "android", "1.0", "p", "fr", 1, 2, 3);
-        settle();
-        registerPlayer("p", null, null, TZ, 1, 2, 3);
-        settle();
-        registerPlayer("p", "r", "fr", 60, 1, 2, 3);
-        settle();
-        editPlayerInfo("p", null, null, TZ, null, 1, 2, 3);
-        settle();
-        editPlayerInfo("q", "r", "fr", 60, "k", 1, 2, 3);
-        settle();
-        getPlayerInfo("p", 1, 2, 3);
-        settle();
-        sendReward("p", 7, 1, 2, 3);
-        settle();
-        consumeRewards("p", 1, 2, 3);
-        String no = "null, null, " + TZ + ", null]";
-        assertEquals(Arrays.asList("AddGiftSuccess[1, 2, G, 5, 2, i, 1.5, 2.0, t, d, true]", "RegisterPlayerSuccess[1, 2, p, " + no,
-                "RegisterPlayerSuccess[1, 2, p, r, fr, 60, null]", "RegisterPlayerSuccess[1, 2, p, " + no,
-                "RegisterPlayerSuccess[1, 2, p, r, fr, 60, k]", "RegisterPlayerSuccess[1, 2, p, " + no,
-                "FirebaseFunctionSuccess[1, 2, " + answer + "]", "ConsumeRewardsSuccess[1, 2, 3, 4]"), settle());
-        assertEquals("[FirebaseFunction_AddGift{appVersion=1.0, code=G, language=fr, os=android, playerId=p}, "
-                + "FirebaseFunction_RegisterPlayer{playerId=p}, "
-                + "FirebaseFunction_RegisterPlayer{language=fr, playerId=p, referrerId=r, timeZone=60}, "
-                + "FirebaseFunction_EditPlayerInfo{playerId=p}, "
-                + "FirebaseFunction_EditPlayerInfo{fcmToken=k, language=fr, playerId=q, referrerId=r, timeZone=60}, "
-                + "FirebaseFunction_GetPlayerInfo{playerId=p}, FirebaseFunction_SendReward{playerId=p, reward=7}, "
-                + "FirebaseFunction_ConsumeRewards{playerId=p}]", got.toString());
+    public void serverFunctionsReachTheGameServerAndItsAnswersReachNativeCode() {
+        GameServer.getInstance().addGift("G", 5, 2, "i", 1.5f, 2, "t", "d", true);
+        List<Runnable> game = Arrays.asList(() -> addGift("G", "android", "1.0", "p", "fr", 1, 2, 3),
+                () -> registerPlayer("r", null, null, TZ, 1, 2, 3),
+                () -> registerPlayer("p", "r", "fr", 60, 1, 2, 3),
+                () -> editPlayerInfo("p", null, "en", TZ, "k", 1, 2, 3),
+                () -> getPlayerInfo("p", 1, 2, 3),
+                () -> sendReward("r", 7, 1, 2, 3),
+                () -> consumeRewards("r", 1, 2, 3),
+                () -> consumeRewards("r", 1, 2, 3),
+                () -> getPlayerInfo("x", 1, 2, 3),
+                () -> addGift("H", "android", "1.0", "p", "fr", 1, 2, 3));
+        for (Runnable call : game) {
+            call.run();
+            settle();
+        }
+        assertEquals(Arrays.asList("AddGiftSuccess[1, 2, G, 5, 2, i, 1.5, 2.0, t, d, true]",
+                "RegisterPlayerSuccess[1, 2, r, null, null, " + TZ + ", null]", "RegisterPlayerSuccess[1, 2, p, r, fr, 60, null]",
+                "RegisterPlayerSuccess[1, 2, p, r, en, 60, k]", "RegisterPlayerSuccess[1, 2, p, r, en, 60, k]",
+                "FirebaseFunctionSuccess[1, 2, {referrer=1, activity=7}]", "ConsumeRewardsSuccess[1, 2, 1, 7]",
+                "ConsumeRewardsSuccess[1, 2, 0, 0]", "FirebaseFunctionError[1, 3, not-found, 5]",
+                "FirebaseFunctionError[1, 3, not-found, 5]"), settle());
     }
 
     @Test
     public void serverErrorJsonGivesItsCodeAndMessage() {
         String[] error = {null};
         FirebaseFunctions.setServer((n, d) -> { throw new Exception(error[0]); });
-        error[0] = "{\"code\":5,\"message\":\"not-found\"}";
-        fails(() -> getPlayerInfo("p", 1, 2, 3), "not-found, 5");
         error[0] = "{\"code\":7}";
         fails(() -> getPlayerInfo("p", 1, 2, 3), "null, 7");
         error[0] = "{\"message\":\"internal\"}";
@@ -109,22 +87,19 @@ public class FirebaseTest extends GameTest {
 
     @Test
     public void otherFailuresGiveTheGenericError() {
+        FirebaseFunctions.setServer(null);
         fails(() -> getPlayerInfo("p", 1, 2, 3), ", 0");
         FirebaseFunctions.setServer((n, d) -> { throw new Exception("{\"status\":\"x\"}"); });
         fails(() -> getPlayerInfo("p", 1, 2, 3), ", 0");
     }
 
     @Test
-    public void aResultThatIsNoMapOrHasNoResponseIsAnError() {
+    public void aResultThatIsNoMapHasNoResponseOrIsARecordWithoutIdIsAnError() {
         FirebaseFunctions.setServer((n, d) -> "ok");
         fails(() -> sendReward("p", 1, 1, 2, 3), ", 0");
         FirebaseFunctions.setServer((n, d) -> singletonMap("reward", 1));
         fails(() -> sendReward("p", 1, 1, 2, 3), ", 0");
-    }
-
-    @Test
-    public void aPlayerRecordWithoutIdIsAnError() {
-        serve(emptyMap());
+        FirebaseFunctions.setServer((n, d) -> singletonMap("response", singletonMap("language", "fr")));
         fails(() -> registerPlayer("p", "r", "fr", 60, 1, 2, 3), ", 0");
     }
 

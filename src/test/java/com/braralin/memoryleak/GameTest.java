@@ -8,6 +8,7 @@ import com.braralin.start.Start;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.GameServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -37,7 +38,8 @@ public abstract class GameTest {
         HackStandIn.reset();
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.setUnreachable(false);
-        FirebaseFunctions.setServer(null);
+        GameServer.getInstance().reset();
+        FirebaseFunctions.setServer(GameServer.getInstance());
         Fabric.reset();
         MobileAds.getRewardedVideoAdInstance(null).reset();
         clear(Class.forName("com.braralin.hack.AndroidWrapper"), null, "signInAccount", "settingsDelegate", "settingsOnDismiss");

@@ -1,4 +1,5 @@
-// Stand-in for Firebase Cloud Functions (not served here): calls go to a server stand-in that a run or a test installs.
+// Stand-in for Firebase Cloud Functions (not served here): calls go to a server stand-in, by default the game's
+// server (GameServer); a run or a test may install another.
 package com.google.firebase.functions;
 
 public class FirebaseFunctions {
@@ -7,7 +8,7 @@ public class FirebaseFunctions {
     }
 
     private static final FirebaseFunctions instance = new FirebaseFunctions();
-    static volatile Server server;
+    static volatile Server server = GameServer.getInstance();
 
     public static FirebaseFunctions getInstance() {
         return instance;
