@@ -78,7 +78,7 @@ public class GameServer implements FirebaseFunctions.Server {
                     pending.put("referrer", 0);
                     pending.put("activity", 0);
                 }
-                // A known player keeps the record; both take the given fields, as EditPlayerInfo does, and get it.
+                // A known player keeps its record; new or known, the player takes the given fields, as in EditPlayerInfo.
             case "FirebaseFunction_EditPlayerInfo":
                 if (player != null) {
                     for (String field : PLAYER_FIELDS) {
@@ -87,7 +87,7 @@ public class GameServer implements FirebaseFunctions.Server {
                         }
                     }
                 }
-                // The record is answered as GetPlayerInfo answers it.
+                // Both answer the record, as GetPlayerInfo does.
             case "FirebaseFunction_GetPlayerInfo":
                 response = player != null ? new LinkedHashMap<>(player) : null;
                 break;
