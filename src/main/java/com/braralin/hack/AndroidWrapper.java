@@ -204,7 +204,7 @@ public class AndroidWrapper {
             intentFilter.addAction("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE");
             intentFilter.addAction("com.twitter.sdk.android.tweetcomposer.TWEET_COMPOSE_CANCEL");
             // The receiver is registered on the application context, so it is not tied to this
-            // activity instance.
+            // activity instance. Clearing the activity unregisters it.
             activity.getApplication().getApplicationContext().registerReceiver(twitterResultReceiver, intentFilter);
             // Handle deep link
             handleDeepLink(activity.getIntent());
@@ -213,6 +213,7 @@ public class AndroidWrapper {
             // The else branch reads hackActivity before clearing it, so clearing assumes an
             // activity was set earlier.
             PreferenceManager.getDefaultSharedPreferences(AndroidWrapper.hackActivity).unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+            AndroidWrapper.hackActivity.getApplication().getApplicationContext().unregisterReceiver(twitterResultReceiver);
             AndroidWrapper.hackActivity = null;
             AndroidWrapper.analytics = null;
         }
@@ -519,9 +520,14 @@ public class AndroidWrapper {
             public void run() {
                 // This falls back to the last signed-in account when initGameCenter has not stored
                 // one. The server auth code exchanged for a Firebase credential comes from that
-                // account.
+                // account; without one, the sign-in fails.
                 if (signInAccount == null) {
                     signInAccount = GoogleSignIn.getLastSignedInAccount(hackActivity);
+                }
+
+                if (signInAccount == null) {
+                    signInError(delegate, onError);
+                    return;
                 }
 
                 final FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -599,7 +605,7 @@ public class AndroidWrapper {
         if (hackActivity != null) {
             manager = PurchasesManager.getInstance(hackActivity);
         }
-        // manager stays null without an activity, yet the task below still calls init() on it.
+        // manager stays null without an activity, and then nothing is opened.
         if (manager != null) {
             manager.setBilling(billingHolder.getBilling());
             manager.setSkus(new ArrayList<>(Arrays.asList(skus)));
@@ -609,7 +615,9 @@ public class AndroidWrapper {
         runTask(new Runnable() {
             @Override
             public void run() {
-                finalManager.init();
+                if (finalManager != null) {
+                    finalManager.init();
+                }
             }
         });
     }
@@ -1081,8 +1089,7 @@ public class AndroidWrapper {
             if (ActivityCompat.checkSelfPermission(hackActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // The bitmap and the composer stay in static fields while the permission dialog is
                 // open. onRequestPermissionsResult picks them up under the TWITTER_COMPOSER
-                // request code. If permission is denied, nothing clears them and no result
-                // callback is posted from here.
+                // request code. If permission is denied, it clears them and reports a cancel.
                 ActivityCompat.requestPermissions(hackActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, TWITTER_COMPOSER);
                 // Returning here means the composer is started later, from
                 // onRequestPermissionsResult, and only if the first result is PERMISSION_GRANTED.
@@ -1547,11 +1554,13 @@ public class AndroidWrapper {
                         }
 
                         List<Achievement> achievements = new ArrayList<>();
-                        for (com.google.android.gms.games.achievement.Achievement achievement : task.getResult().get()) {
+                        AchievementBuffer buffer = task.getResult().get();
+                        for (com.google.android.gms.games.achievement.Achievement achievement : buffer) {
                             // Play Games states map onto the game's 0 to 100 completion scale.
                             // Unlocked becomes 100, and revealed or hidden becomes 0.
                             achievements.add(new Achievement(achievement.getAchievementId(), achievement.getState() == com.google.android.gms.games.achievement.Achievement.STATE_UNLOCKED ? 100 : 0));
                         }
+                        buffer.release();
 
                         gameCenterLoadAchievementsSuccess(delegate, onSuccess, achievements);
                     }
@@ -1657,8 +1666,8 @@ public class AndroidWrapper {
 
     public static void askForReview() {
         // The dialog is shown while the stored version compares lower than ASK_FOR_REVIEW_VERSION.
-        // The default "0.0" means a first launch always qualifies. Nothing in this method writes
-        // ASK_FOR_REVIEW_VERSION back.
+        // The default "0.0" means a first launch always qualifies. Sending a rating writes
+        // ASK_FOR_REVIEW_VERSION back, so the dialog is not shown again.
         if (compareVersions(PreferenceManager.getDefaultSharedPreferences(hackActivity).getString("ASK_FOR_REVIEW_VERSION", "0.0"), ASK_FOR_REVIEW_VERSION) < 0) {
             runTask(new Runnable() {
                 @Override
@@ -1673,6 +1682,10 @@ public class AndroidWrapper {
                             .setPositiveButton(hackActivity.getString(R.string.review_positive_button), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
+                                    PreferenceManager.getDefaultSharedPreferences(hackActivity)
+                                            .edit()
+                                            .putString("ASK_FOR_REVIEW_VERSION", ASK_FOR_REVIEW_VERSION)
+                                            .apply();
                                     // The positive button's tag holds the id of the last star
                                     // tapped. The button stays disabled until a star is tapped, so
                                     // the tag is set before this cast unboxes it.
@@ -1887,6 +1900,11 @@ public class AndroidWrapper {
             // for a single permission.
             if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                 addBitmapToTwitterComposer();
+            }
+            else {
+                twitterBitmap = null;
+                twitterComposer = null;
+                twitterResultReceiver.onReceive(activity, new Intent("com.twitter.sdk.android.tweetcomposer.TWEET_COMPOSE_CANCEL"));
             }
         }
     }

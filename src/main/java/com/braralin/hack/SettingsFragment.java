@@ -291,7 +291,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 	private void processChildSwitch(String preferenceKey, String parentPreferenceKey, boolean isChecked)
 	{
 		// At the time of the change, the new value is not yet stored. The changed child is
-		// therefore skipped and isChecked is used for it instead.
+		// therefore skipped and isChecked is used for it instead. Keys absent from the loaded
+		// screen are skipped, as in onCreate.
 		boolean allSwitchedOn = isChecked;
 		if (allSwitchedOn)
 		{
@@ -301,7 +302,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 				{
 					continue;
 				}
-				if (!((SwitchPreference) findPreference(key)).isChecked())
+				SwitchPreference sibling = (SwitchPreference) findPreference(key);
+				if (sibling != null && !sibling.isChecked())
 				{
 					allSwitchedOn = false;
 					break;
@@ -309,14 +311,22 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			}
 		}
 
-		((SwitchPreference) findPreference(parentPreferenceKey)).setChecked(allSwitchedOn);
+		SwitchPreference parent = (SwitchPreference) findPreference(parentPreferenceKey);
+		if (parent != null)
+		{
+			parent.setChecked(allSwitchedOn);
+		}
 	}
 
 	private void processParentSwitch(List<String> childPreferenceKeys, boolean isChecked)
 	{
 		for (String key : childPreferenceKeys)
 		{
-			((SwitchPreference) findPreference(key)).setChecked(isChecked);
+			SwitchPreference child = (SwitchPreference) findPreference(key);
+			if (child != null)
+			{
+				child.setChecked(isChecked);
+			}
 		}
 	}
 }

@@ -149,17 +149,15 @@ public class MemoryLeakActivity extends Activity implements Renderer.Listener, A
             return true;
 
         Log.d("MemoryLeak", "Copying " + fromAssetPath + " to " + toPath);
-        InputStream in;
-        OutputStream out;
         try
         {
             file.createNewFile();
-            in = manager.open(fromAssetPath);
-            out = new FileOutputStream(toPath);
-            copyFile(in, out);
-            in.close();
-            out.flush();
-            out.close();
+            try (InputStream in = manager.open(fromAssetPath);
+                 OutputStream out = new FileOutputStream(toPath))
+            {
+                copyFile(in, out);
+                out.flush();
+            }
         }
         catch (Exception e)
         {

@@ -141,13 +141,13 @@ public class DeviceJobsTest extends GameTest {
     public void reviewRules() {
         rate(R.id.vote_two);
         assertEquals("market://details?id=YOUR_APPLICATION_ID", next().getDataString());
-        rate(R.id.vote_zero);
-        assertTrue(next().getDataString().startsWith("mailto:"));
         Object shown = ShadowAlertDialog.getLatestAlertDialog();
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ASK_FOR_REVIEW_VERSION", "1.0").commit();
         askForReview();
         settle();
         assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("ASK_FOR_REVIEW_VERSION", "0.9").commit();
+        rate(R.id.vote_zero);
+        assertTrue(next().getDataString().startsWith("mailto:"));
     }
 
     @Test

@@ -38,6 +38,9 @@ public class FirebaseTest extends GameTest {
         settle();
         String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
         assertEquals("SignInSuccess[1, 2, " + uid + "]", last());
+        signIn(4, 5, 6);
+        settle();
+        assertEquals("SignInError[4, 6]", last());
         activity.getSharedPreferences("google_sign_in", 0).edit().putString("account_id", "a").putString("server_auth_code", "c").commit();
         signIn(4, 5, 6);
         settle();
@@ -47,7 +50,7 @@ public class FirebaseTest extends GameTest {
         signInAnonymously(1, 2, 3);
         settle();
         signIn(4, 5, 6);
-        assertEquals(Arrays.asList("SignInError[1, 3]", "SignInError[4, 6]"), settle().subList(2, 4));
+        assertEquals(Arrays.asList("SignInError[1, 3]", "SignInError[4, 6]"), settle().subList(3, 5));
     }
 
     @Test

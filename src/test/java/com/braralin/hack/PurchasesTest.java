@@ -85,6 +85,14 @@ public class PurchasesTest extends GameTest {
     }
 
     @Test
+    public void initWithoutAnActivityOpensNoBilling() {
+        setHackActivity(null);
+        inAppPurchasesInit(new String[]{P});
+        settle();
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void productInfo() throws Exception {
         startGame(P, "gems");
         assertEquals(P + "|" + P + "_description|" + P + "_price|USD", info(P));

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.preference.SwitchPreference;
 
 import com.braralin.cdoengine.Locale;
@@ -73,6 +74,19 @@ public class SettingsTest extends GameTest {
         assertTrue(on("global_analytics_consent"));
         click("global_advertising_consent");
         assertTrue(on("vungle_consent") && on("admob_consent"));
+    }
+
+    @Test
+    public void consentGroupsWithSwitchesLeftOut() {
+        open("FR");
+        PreferenceGroup consent = (PreferenceGroup) f.findPreference("consent");
+        consent.removePreference(f.findPreference("global_analytics_consent"));
+        consent.removePreference(f.findPreference("vungle_consent"));
+        click("firebase_consent", "global_advertising_consent");
+        assertFalse(on("firebase_consent") || on("admob_consent"));
+        click("admob_consent", "adcolony_consent", "applovin_consent", "chartboost_consent", "facebookads_consent",
+                "ironsource_consent", "mopub_consent", "tapjoy_consent", "unityads_consent");
+        assertTrue(on("global_advertising_consent"));
     }
 
     @Test

@@ -15,4 +15,8 @@ public class AchievementBuffer implements Iterable<Achievement> {
     public Iterator<Achievement> iterator() {
         return achievements.iterator();
     }
+
+    /** The list holds no native data here, so there is nothing to free. */
+    public void release() {
+    }
 }
