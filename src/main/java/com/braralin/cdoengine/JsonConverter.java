@@ -44,7 +44,7 @@ public class JsonConverter {
         Object object = null;
 
         try {
-            object = (Object)toJsonObject(s.getBytes("utf-8"));
+            object = toJsonObject(s.getBytes("utf-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -1129,8 +1129,6 @@ public class AndroidWrapper {
                 bytes[i] = Color.argb(Color.blue(value), Color.alpha(value), Color.red(value), Color.green(value));
             }
         }
-        final float finalImageWidth = imageWidth;
-        final float finalImageHeight  = imageHeight ;
         runTask(new Runnable() {
             @Override
             public void run() {
@@ -1143,7 +1141,7 @@ public class AndroidWrapper {
                 // This reuses an existing Twitter session when one is active. Otherwise
                 // TwitterAuthClient runs the login flow, and that flow completes through
                 // onActivityResult forwarding to twitterAuthClient.
-                twitterSession = (TwitterSession) TwitterCore.getInstance().getSessionManager().getActiveSession();
+                twitterSession = TwitterCore.getInstance().getSessionManager().getActiveSession();
                 if (twitterSession == null) {
                     // The client is kept in a static field because onActivityResult must forward
                     // the login result to the same instance.
@@ -1152,7 +1150,7 @@ public class AndroidWrapper {
                         @Override
                         public void success(Result<TwitterSession> result) {
                             twitterSession = result.data;
-                            performShareToTwitter(twitterSession, message, bytes, finalImageWidth, finalImageHeight, url);
+                            performShareToTwitter(twitterSession, message, bytes, imageWidth, imageHeight, url);
                         }
 
                         @Override
@@ -1164,7 +1162,7 @@ public class AndroidWrapper {
                     });
                 }
                 else {
-                    performShareToTwitter(twitterSession, message, bytes, finalImageWidth, finalImageHeight, url);
+                    performShareToTwitter(twitterSession, message, bytes, imageWidth, imageHeight, url);
                 }
             }
         });
@@ -1714,11 +1712,11 @@ public class AndroidWrapper {
                         @Override
                         public void onShow(DialogInterface di) {
                             ImageView[] stars = new ImageView[5];
-                            stars[0] = (ImageView) view.findViewById(R.id.vote_zero);
-                            stars[1] = (ImageView) view.findViewById(R.id.vote_one);
-                            stars[2] = (ImageView) view.findViewById(R.id.vote_two);
-                            stars[3] = (ImageView) view.findViewById(R.id.vote_three);
-                            stars[4] = (ImageView) view.findViewById(R.id.vote_four);
+                            stars[0] = view.findViewById(R.id.vote_zero);
+                            stars[1] = view.findViewById(R.id.vote_one);
+                            stars[2] = view.findViewById(R.id.vote_two);
+                            stars[3] = view.findViewById(R.id.vote_three);
+                            stars[4] = view.findViewById(R.id.vote_four);
                             final Button sendButton = ((AlertDialog) di).getButton(AlertDialog.BUTTON_POSITIVE);
                             ColorStateList colorStateList = sendButton.getTextColors();
                             // Send starts half transparent and disabled until a rating is chosen.
