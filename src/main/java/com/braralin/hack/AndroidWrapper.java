@@ -269,8 +269,8 @@ public class AndroidWrapper {
         final Bundle parameters = new Bundle();
         ApplicationInfo applicationInfo = AndroidWrapper.hackActivity.getApplicationInfo();
         String appName = AndroidWrapper.hackActivity.getPackageManager().getApplicationLabel(applicationInfo).toString();
-        // This value is sent as fb_content_id, in the form "<app label> 1.0".
-        String appVersion = appName + " " + "1.0";
+        // This value is sent as fb_content_id, in the form "<app label> <app version>".
+        String appVersion = appName + " " + getAppVersion();
         switch (eventType) {
             case EVENT_TYPE_IN_APP_PURCHASE:
                 token = "YOUR_ADJUST_TOKEN_IN_APP_PURCHASE";
@@ -1394,7 +1394,7 @@ public class AndroidWrapper {
 
                 // The DeviceDefault light alert theme is used from API 21. Older devices use the
                 // legacy theme constant.
-                int theme = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
+                int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
                 AlertDialog alertDialog = new AlertDialog.Builder(hackActivity, theme)
                     .setTitle(hackActivity.getString(R.string.google_play_games_title))
                     .setMessage(hackActivity.getString(R.string.google_play_games_message))
@@ -1437,7 +1437,7 @@ public class AndroidWrapper {
                         button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_play_games_badge_leaderboards_green, 0, 0, 0);
                         // The 10 dp gap is converted to pixels for the current screen density.
                         button.setCompoundDrawablePadding((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, button.getResources().getDisplayMetrics()));
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // Tints the badge icons to match the button text colour.
                             // setCompoundDrawableTintList requires API 23.
                             button.setCompoundDrawableTintList(button.getTextColors());
@@ -1445,7 +1445,7 @@ public class AndroidWrapper {
                         button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                         button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_play_games_badge_achievements_green, 0, 0, 0);
                         button.setCompoundDrawablePadding((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, button.getResources().getDisplayMetrics()));
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             button.setCompoundDrawableTintList(button.getTextColors());
                         }
                     }
@@ -1670,7 +1670,7 @@ public class AndroidWrapper {
             runTask(new Runnable() {
                 @Override
                 public void run() {
-                    final int theme = Build.VERSION.SDK_INT >= 21 ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
+                    final int theme = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_DeviceDefault_Light_Dialog_Alert : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
                     final View view = hackActivity.getLayoutInflater().inflate(R.layout.review, null, false);
                     AlertDialog dialog = new AlertDialog.Builder(hackActivity, theme)
                             .setView(view)
@@ -1697,7 +1697,7 @@ public class AndroidWrapper {
                                     else {
                                         ApplicationInfo applicationInfo = AndroidWrapper.hackActivity.getApplicationInfo();
                                         String appName = Uri.encode(AndroidWrapper.hackActivity.getPackageManager().getApplicationLabel(applicationInfo).toString());
-                                        String appVersion = Uri.encode("1.0");
+                                        String appVersion = Uri.encode(getAppVersion());
                                         String body = Uri.encode(hackActivity.getString(R.string.review_mail_body));
                                         // The name, version and body are Uri-encoded before being
                                         // joined into the mailto URI. "%20" supplies the literal

@@ -252,7 +252,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
 				if (query.contains("${VERSION_NAME}"))
 				{
-					query = query.replace("${VERSION_NAME}", Uri.encode("1.0"));
+					query = query.replace("${VERSION_NAME}", Uri.encode(AndroidWrapper.getAppVersion()));
 					querySubsituted = true;
 				}
 
