@@ -114,7 +114,7 @@ public class AndroidWrapper {
 
     public static native String GetConstant(String key);
     static native void FirebaseFunctionSuccess(long delegate, long onSuccess, String result);
-    static native void FirebaseFunctionError(long delegate, long onPurchaseError, String code, int statusCode);
+    static native void FirebaseFunctionError(long delegate, long onError, String code, int statusCode);
     public static native void RegisterPlayerSuccess(long delegate, long onSuccess, String id, String referrerId, String language, int timeZone, String fcmToken);
     static native void ConsumeRewardsSuccess(long delegate, long onSuccess, int referrer, int activity);
     static native void AddGiftSuccess(long delegate, long onSuccess, String code, int gold, int jelly, String image, float imageWidth, float imageHeight, String title, String description, boolean shareable);
@@ -125,10 +125,10 @@ public class AndroidWrapper {
     static native void AdMobNotifyStop(long delegate, long onStop, long context, String error);
     static native void ShareToTwitterSuccess(long delegate, long onSuccess, long context);
     static native void ShareToFacebookSuccess(long delegate, long onSuccess, long context);
-    static native void ShareToTwitterError(long delegate, long onSuccess);
-    static native void ShareToFacebookError(long delegate, long onSuccess);
-    static native void ShareToTwitterCancel(long delegate, long onSuccess);
-    static native void ShareToFacebookCancel(long delegate, long onSuccess);
+    static native void ShareToTwitterError(long delegate, long onError);
+    static native void ShareToFacebookError(long delegate, long onError);
+    static native void ShareToTwitterCancel(long delegate, long onCancel);
+    static native void ShareToFacebookCancel(long delegate, long onCancel);
     public static native void GetPushNotificationStatusCallback(long delegate, int status);
     static native void GameCenterSuccess(long delegate, long onSuccess);
     static native void GameCenterError(long delegate, long onError, int code);
@@ -712,11 +712,11 @@ public class AndroidWrapper {
         });
     }
 
-    public static void firebaseFunctionError(final long delegate, final long onPurchaseError, final String code, final int statusCode) {
+    public static void firebaseFunctionError(final long delegate, final long onError, final String code, final int statusCode) {
         callback(new Runnable() {
             @Override
             public void run() {
-                AndroidWrapper.FirebaseFunctionError(delegate, onPurchaseError, code, statusCode);
+                AndroidWrapper.FirebaseFunctionError(delegate, onError, code, statusCode);
             }
         });
     }
@@ -832,7 +832,7 @@ public class AndroidWrapper {
 
         runFirebaseFunction(GetConstant("FirebaseFunction_AddGift"), params, delegate, onSuccess, onError, new FirebaseFunctionResponseListener() {
             @Override
-            public void onResponse(long delegate2, Object response, long onSuccess2, long onError2) {
+            public void onResponse(long delegate, Object response, long onSuccess, long onError) {
                 Map output = (Map) response;
                 String code = (String) output.get("code");
                 Number gold = (Number) output.get("gold");
@@ -847,7 +847,7 @@ public class AndroidWrapper {
                 // Every numeric field and "shareable" must be present in the response. A missing
                 // one throws on unboxing inside the completion listener, and no callback is
                 // posted.
-                addGiftSuccess(delegate2, onSuccess2, code,
+                addGiftSuccess(delegate, onSuccess, code,
                         gold.intValue(),
                         jelly.intValue(),
                         image,
@@ -953,9 +953,9 @@ public class AndroidWrapper {
         params.put("reward", reward);
         runFirebaseFunction(GetConstant("FirebaseFunction_SendReward"), params, delegate, onSuccess, onError, new FirebaseFunctionResponseListener() {
             @Override
-            public void onResponse(long delegate2, Object response, long onSuccess2, long onError2) {
+            public void onResponse(long delegate, Object response, long onSuccess, long onError) {
                 // The raw response is passed to native code as its toString() form, not as JSON.
-                firebaseFunctionSuccess(delegate2, onSuccess2, response.toString());
+                firebaseFunctionSuccess(delegate, onSuccess, response.toString());
             }
         });
     }
@@ -974,12 +974,12 @@ public class AndroidWrapper {
         params.put("playerId", playerId);
         runFirebaseFunction(GetConstant("FirebaseFunction_ConsumeRewards"), params, delegate, onSuccess, onError, new FirebaseFunctionResponseListener() {
             @Override
-            public void onResponse(long delegate2, Object response, long onSuccess2, long onError2) {
+            public void onResponse(long delegate, Object response, long onSuccess, long onError) {
                 Map data = (Map) response;
                 Number referrer = (Number) data.get("referrer");
                 Number activity = (Number) data.get("activity");
                 // Missing reward counts default to 0, so an empty response still reports success.
-                consumeRewardsSuccess(delegate2, onSuccess2, referrer != null ? referrer.intValue() : 0, activity != null ? activity.intValue() : 0);
+                consumeRewardsSuccess(delegate, onSuccess, referrer != null ? referrer.intValue() : 0, activity != null ? activity.intValue() : 0);
             }
         });
     }
@@ -1288,17 +1288,14 @@ public class AndroidWrapper {
         }
     }
 
-    /**
-     * The parameter named onError is passed through as the success callback.
-     */
-    public static void gameCenterLoadAchievementsSuccess(final long delegate, final long onError, final List<Achievement> achievements) {
+    public static void gameCenterLoadAchievementsSuccess(final long delegate, final long onSuccess, final List<Achievement> achievements) {
         callback(new Runnable() {
             @Override
             public void run() {
                 // The native array is built, handed to the callback and freed within one frame
                 // callback. Native code must copy anything it needs before returning.
                 long achievementsPointer = PlayerController.getInstance().getAchievementsArray(achievements);
-                AndroidWrapper.GameCenterLoadAchievementsSuccess(delegate, onError, achievementsPointer);
+                AndroidWrapper.GameCenterLoadAchievementsSuccess(delegate, onSuccess, achievementsPointer);
                 PlayerController.getInstance().freeAchievementsArray(achievementsPointer);
             }
         });
