@@ -9,9 +9,9 @@ public class Base {
      * owns the returned handle and releases it with freeArray; nested handles are added to it
      * rather than returned.
      */
-    public static long toArray(List o) {
+    public static long toArray(List list) {
         long array = ArrayAlloc();
-        for (Object obj : o) {
+        for (Object obj : list) {
             // Null and false both become the integer 0, so the native side cannot tell them apart.
             if (obj == null) {
                 ArrayAddLast(array, 0);

@@ -48,8 +48,8 @@ public class Renderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
-        Log.d("SurfaceView", unused.glGetString(GL10.GL_EXTENSIONS));
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+        Log.d("SurfaceView", gl.glGetString(GL10.GL_EXTENSIONS));
 
         // Native surface setup runs first, then the stored scale is applied and the game handle is
         // read, so listeners see a ready game.
@@ -63,14 +63,14 @@ public class Renderer implements GLSurfaceView.Renderer {
     }
 
     @Override
-    public void onSurfaceChanged(GL10 unused, int width, int height) {
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
         OnSurfaceChanged(width, height);
 
         if(listener != null) listener.onSurfaceChanged(this, width, height);
     }
 
     @Override
-    public void onDrawFrame(GL10 unused) {
+    public void onDrawFrame(GL10 gl) {
         // Listener hooks wrap the native draw, one before and one after.
         if(listener != null) listener.onPreDrawFrame(this);
 

@@ -118,9 +118,9 @@ public class AdMobManager implements RewardedVideoAdListener
 			sharedPref.getBoolean("ironsource_consent", true));
 		Tapjoy.setUserConsent(
 			sharedPref.getBoolean("tapjoy_consent", true) ? "1" : "0");
-		MetaData UnityMetaData = new MetaData(context);
-		UnityMetaData.set("gdpr.consent", sharedPref.getBoolean("unityads_consent", true));
-		UnityMetaData.commit();
+		MetaData unityMetaData = new MetaData(context);
+		unityMetaData.set("gdpr.consent", sharedPref.getBoolean("unityads_consent", true));
+		unityMetaData.commit();
 		VungleConsent.updateConsentStatus(
 			sharedPref.getBoolean("vungle_consent", true) ?
 			Vungle.Consent.OPTED_IN : Vungle.Consent.OPTED_OUT, "1.0.0");
@@ -224,13 +224,13 @@ public class AdMobManager implements RewardedVideoAdListener
 	}
 
 	@Override
-	public void onRewardedVideoAdFailedToLoad(int i)
+	public void onRewardedVideoAdFailedToLoad(int errorCode)
 	{
 		if (currentRequest != null)
 		{
 			String reason;
 			// Unknown codes still produce a message that includes the numeric code.
-			switch (i)
+			switch (errorCode)
 			{
 				case AdRequest.ERROR_CODE_INTERNAL_ERROR:
 					reason = "Internal error.";
@@ -245,7 +245,7 @@ public class AdMobManager implements RewardedVideoAdListener
 					reason = "The ad request was successful, but no ad was returned.";
 					break;
 				default:
-					reason = "Unknown error: " + i + ".";
+					reason = "Unknown error: " + errorCode + ".";
 					break;
 			}
 			AndroidWrapper.adMobNotifyStop(

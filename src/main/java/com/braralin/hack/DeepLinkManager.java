@@ -60,9 +60,9 @@ public class DeepLinkManager
 			public void run() {
 				// The map is converted to a native dictionary for the call and freed right after,
 				// so native code must not keep it.
-				long array = Base.toDictionary(notification);
-				ProcessNotification(array);
-				Base.freeDictionary(array);
+				long dictionary = Base.toDictionary(notification);
+				ProcessNotification(dictionary);
+				Base.freeDictionary(dictionary);
 			}
 		});
 	}

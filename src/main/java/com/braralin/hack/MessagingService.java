@@ -36,9 +36,9 @@ public class MessagingService extends FirebaseMessagingService
 	{
 		FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
 		if (instance != null) {
-			Task<InstanceIdResult> token = instance.getInstanceId();
-			if (token.isSuccessful()) {
-				return token.getResult().getToken();
+			Task<InstanceIdResult> task = instance.getInstanceId();
+			if (task.isSuccessful()) {
+				return task.getResult().getToken();
 			}
 		}
 		return null;

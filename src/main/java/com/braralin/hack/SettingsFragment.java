@@ -241,22 +241,22 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 				// Safe to cut at '?' here because a non-null query means the string contains one.
 				String baseUriStr = uriStr.substring(0, uriStr.indexOf('?'));
 
-				boolean querySubsituted = false;
+				boolean querySubstituted = false;
 				if (query.contains("${APPLICATION_NAME}"))
 				{
 					ApplicationInfo info = getActivity().getApplicationInfo();
 					query = query.replace("${APPLICATION_NAME}", Uri.encode(
 							getActivity().getPackageManager().getApplicationLabel(info).toString()));
-					querySubsituted = true;
+					querySubstituted = true;
 				}
 
 				if (query.contains("${VERSION_NAME}"))
 				{
 					query = query.replace("${VERSION_NAME}", Uri.encode(AndroidWrapper.getAppVersion()));
-					querySubsituted = true;
+					querySubstituted = true;
 				}
 
-				if (querySubsituted)
+				if (querySubstituted)
 				{
 					intent.setData(Uri.parse(baseUriStr + "?" + query));
 				}

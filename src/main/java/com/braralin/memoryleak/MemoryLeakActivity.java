@@ -108,14 +108,14 @@ public class MemoryLeakActivity extends Activity implements Renderer.Listener, A
         return result;
     }
 
-    private static boolean copyAssetsFolder(AssetManager manager, String fromAssetPath, String fromPath, CopyAssets caller)
+    private static boolean copyAssetsFolder(AssetManager manager, String fromAssetPath, String toPath, CopyAssets caller)
     {
         boolean result = true;
         try
         {
             String[] files = manager.list(fromAssetPath);
 
-            File dir = new File(fromPath);
+            File dir = new File(toPath);
             if (!dir.exists())
                 dir.mkdirs();
 
@@ -125,11 +125,11 @@ public class MemoryLeakActivity extends Activity implements Renderer.Listener, A
                 // the progress exactly once.
                 if (file.contains("."))
                 {
-                    result &= copyAsset(manager, fromAssetPath + "/" + file, fromPath + "/" + file);
+                    result &= copyAsset(manager, fromAssetPath + "/" + file, toPath + "/" + file);
                     caller.incrementProgress();
                 }
                 else
-                    result &= copyAssetsFolder(manager, fromAssetPath + "/" + file, fromPath + "/" + file, caller);
+                    result &= copyAssetsFolder(manager, fromAssetPath + "/" + file, toPath + "/" + file, caller);
             }
         }
         catch (Exception e)
