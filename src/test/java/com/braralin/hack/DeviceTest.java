@@ -34,7 +34,7 @@ import static com.braralin.natives.HackStandIn.ShadowDeepLinkManager.queries;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-public class DeviceJobsTest extends GameTest {
+public class DeviceTest extends GameTest {
     Intent next() {
         return shadowOf(activity).getNextStartedActivity();
     }
